@@ -79,8 +79,9 @@ public final class Net {
      *  Returns true if the call succeeded (even when tracking is disabled — that state is worth caching).
      */
     public static boolean pair(Context ctx) {
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = open(Prefs.BASE + "/insta_track/app_pair", "GET");
+            c = open(Prefs.BASE + "/insta_track/app_pair", "GET");
             int code = c.getResponseCode();
             // Any non-200 status, including an unfollowed redirect, counts as failure and leaves
             // the cached config untouched.
@@ -109,13 +110,15 @@ public final class Net {
             ed.apply();
         } catch (Exception e) {
             return false;
+        } finally {
+            if (c != null) c.disconnect();
         }
 
         // Second call: is this signed-in staff a manager?
         try {
             // Runs only after the config step succeeded, and its outcome never changes the return
             // value.
-            HttpURLConnection c = open(Prefs.BASE + "/staff/api/me", "GET");
+            c = open(Prefs.BASE + "/staff/api/me", "GET");
             if (c.getResponseCode() == 200) {
                 JSONObject me = new JSONObject(read(c.getInputStream()));
                 Prefs.get(ctx)
@@ -125,6 +128,8 @@ public final class Net {
             }
         } catch (Exception e) {
             // Offline or signed out — the cached value from the last success is kept.
+        } finally {
+            c.disconnect();
         }
         return true;
     }
