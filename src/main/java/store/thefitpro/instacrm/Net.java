@@ -211,8 +211,7 @@ public final class Net {
             String ct = c.getContentType();
             // Same JSON content-type check as pair, so a 200 that returns an HTML page still
             // counts as failure.
-            if (code == 200 && ct != null && ct.contains("json")) return true;
-            return false;
+            return code == 200 && ct != null && ct.contains("json");
         } catch (Exception e) {
             return false;
         }
